@@ -1,0 +1,7 @@
+package com.jalvirel.content;
+
+public interface NodeBaseInt{
+
+    public abstract int getType();
+
+}
