@@ -126,12 +126,13 @@ public class Content {
 
 		Group tg;
 		String tu = new String();
-		Enumeration xEnumGroups = trl.getUsersInGroup(gname);
+		Enumeration xEnumGroups = trl.getGroupsVector(this.app).elements();
 		Enumeration urs;
 
 		while(xEnumGroups.hasMoreElements()) {
 
 			tg = (Group)xEnumGroups.nextElement();
+			if(!tg.getID().equals(gname)) continue;
 			urs = tg.getUsers();
 
 			while(urs.hasMoreElements()){

@@ -229,11 +229,10 @@ public class TcpRequestListener extends Thread {
 																					
 					handler = new TcpRequestHandler(client, this, this.maxRequestLength, 
 									  this.maxResponseLength, userID, messageID, this.loadingMode);
+					// Add to our user table before the handler runs
+					this.addUser(handler, userID);
 					new ReThread(handler, this.getPriority()-1).start();
 				}
-																			
-				// Add to our user table
-				this.addUser(handler, userID);
 
 				incThread();
 				this.uniqueCounter++;

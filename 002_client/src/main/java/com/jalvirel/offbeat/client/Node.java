@@ -48,8 +48,8 @@ public class Node implements Serializable {
 
 	 /**
 	  * Moves the children collected in childNodesTemp into the fixed childNodes array and empties
-	  * the temporary list. Until this is called, childNodes stays null; a second call leaves it
-	  * empty, because the list was already cleared.
+	  * the temporary list, setting length and firstChild. Until this is called, childNodes stays
+	  * null; a second call leaves it empty, because the list was already cleared.
 	  */
 	 public void closeNode() {
 		this.childNodes = new Node[childNodesTemp.size()];
@@ -58,6 +58,8 @@ public class Node implements Serializable {
 			this.childNodes[i] = (Node) this.childNodesTemp.get(i);
 		}
 		this.childNodesTemp.removeAllElements();
+		this.length = this.childNodes.length;
+		this.firstChild = (this.length > 0) ? this.childNodes[0] : null;
 	 }
 
 	 /** Gets the namespace URI.
