@@ -174,16 +174,16 @@ public class BTree {
         currentPage.pageArray[currentIndex] = child;
         if ( currentPage.numKeys == 0 ) {
           currentPage.pageArray[0] = null;
-          // Page emptied: unlink it from the parent; an empty root means the tree is now empty.
+          // Page emptied: its remaining child, if any, takes its place in the parent or as the root.
           if ( pop() ) {
-            currentPage.pageArray[currentIndex] = null;
+            currentPage.pageArray[currentIndex] = child;
             numKeys--;
             search(key);
             return 0;
           } else {
-            root = null;
+            root = child;
             currentPage = null;
-            numKeys = 0;
+            numKeys--;
             atKey = false;
             return 0;
           }
@@ -215,6 +215,9 @@ public class BTree {
           else
             leftPage = currentPage;
         }
+        // Merging with the left sibling takes the parent key left of this page
+        if ( rightPage == currentPage )
+          indexStack[stackDepth - 1] = --index;
         if ( (leftPage == null) || (rightPage == null) ) {
           return TREEERROR;
           } else {

@@ -192,7 +192,7 @@ public class TcpRequestListener extends Thread {
 				int maxClients = 0;
 				synchronized(this) { maxClients = this.maxClients; }
 
-				if (getThreadCount() > maxClients) {
+				if (getThreadCount() >= maxClients) {
 
 					synchronized(this.logger) {
 						this.logger.log("Maximum number of clients connected. Not accepting connection from: " + 
