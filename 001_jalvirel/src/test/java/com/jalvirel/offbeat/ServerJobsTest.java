@@ -157,7 +157,8 @@ public class ServerJobsTest {
 			String list = cid.call(API, "c0", "response.addGroupList");
 			assertTrue(list.contains("NAME='lobby'") && list.contains("USERS='0'") && list.contains(">Hall</GROUP>"), list);
 
-			String gid = result(cid.call(API, "c0", "application.createGroup|chess|Players"), 0);
+			String gid = result(cid.call(API, "c0", "application.createGroup|chess|Players", "c1", "application.createGroup|go|",
+				"c2", "group.addUserToGroup|$1|" + idBob + "|bob"), 0);
 			String in = "group.addUserToGroup|" + gid + "|";
 			String reply = cid.call(API, "c0", in + idAnn + "|ann", "c1", in + idBob + "|bob", "c2", in + "$me|cid",
 				"c3", in + "nobody|x", "c4", "group.setProperty|" + gid + "|" + idAnn + "|first",
@@ -169,7 +170,7 @@ public class ServerJobsTest {
 			assertEquals("3", result(reply, 6));
 			assertEquals("chess", result(reply, 7));
 			assertEquals("Players", result(reply, 8));
-			assertTrue(result(reply, 9).contains(gid) && result(reply, 9).split(",").length == 2);
+			assertTrue(result(reply, 9).contains(gid) && result(reply, 9).split(",").length == 3);
 
 			reply = cid.call(API, "c0", "group.removeUserFromGroup|" + gid + "|" + idBob, "c1", "group.isInGroup|" + gid + "|" + idBob,
 				"c2", "group.isInGroup|" + gid + "|" + idAnn, "c3", "group.getUsers|" + gid, "c4", "group.getProperty|" + gid + "|" + idAnn,
