@@ -9,8 +9,6 @@ import org.xml.sax.helpers.AttributesImpl;
  */
 public class Element
 {
-	private String uri;
-	private String localName;
 	private String qName;
 	private String value;
 	private Attributes attributes;
@@ -21,8 +19,6 @@ public class Element
 	 */
 	public Element( String uri, String localName, String qName, Attributes attrs )
 	{
-		this.uri = uri;
-		this.localName = localName;
 		this.qName = qName;
 		this.value = new String("");
 		this.attributes = new AttributesImpl( attrs );
