@@ -107,9 +107,9 @@ public class UserClassLoader extends ClassLoader{
 			while ((ch = input.read()) != -1) tbuffer[i++] = (byte) ch;
 			input.close();
 
-			// defineClass is given the bare file name, not a package-qualified name, so any class
-			// declared in a package is rejected; on any failure null is returned and stored.
-			c = ccl.getClass(className, tbuffer, (int) f.length());
+			// No name is given, so defineClass takes the class's own, package included; on any
+			// failure null is returned and stored.
+			c = ccl.getClass(null, tbuffer, (int) f.length());
 
 		} catch (MalformedURLException aadd){
 

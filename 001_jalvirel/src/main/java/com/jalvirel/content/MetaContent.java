@@ -108,9 +108,9 @@ public class MetaContent{
 		tstr = tstr.concat("<MSG TYPE=\"2\" FILE=\"" + escapeXml(file) + "\" REQUEST_ID=\"" + escapeXml(request_id) + "\"></MSG>");
 
 		try{
-			// Encodes with the platform charset and decodes with the requested one, which can
-			// change non-ASCII characters; an unknown encoding falls back to the platform charset.
-			tstr = new String( tstr.getBytes(), encoding);
+			// Encodes and decodes with the requested encoding; an unknown encoding falls back to
+			// the platform charset.
+			tstr = new String( tstr.getBytes(encoding), encoding);
 		} catch (UnsupportedEncodingException e){
 			tstr = new String( tstr.getBytes());
 		}

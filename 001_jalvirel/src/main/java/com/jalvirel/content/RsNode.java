@@ -47,7 +47,8 @@ public class RsNode extends NodeBase implements NodeBaseInt{
 			sb.append("</" + getName() + ">" );
 			nodeValue = sb.toString();
 		} catch(SQLException se){
-			// After an SQL error nodeValue stays null, so toXML writes the text "null".
+			// After an SQL error the node is written empty, as for a missing result set.
+			nodeValue = "<" + getName() + " />";
 			System.out.println(se.getMessage());
 		}
 	}

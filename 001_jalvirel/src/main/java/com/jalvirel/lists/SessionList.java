@@ -3,6 +3,8 @@ package com.jalvirel.lists;
 import com.jalvirel.btree.BTree;
 import com.jalvirel.btree.BTreeStringKey;
 
+import java.security.SecureRandom;
+
 /** This class is used to hold a list of sessions in the system.
  *
  *
@@ -11,6 +13,9 @@ import com.jalvirel.btree.BTreeStringKey;
 public class SessionList {
 
 	private BTree sessionList;
+
+	// Random source for session IDs
+	private final SecureRandom idRandom = new SecureRandom();
 
 	/** Constructs a new SessionList.
 	 *
@@ -26,9 +31,8 @@ public class SessionList {
 	 */
 
 	public String startSession() {
-		// Every session gets the same fixed ID, so the result of a second add decides whether a
-		// non-null ID comes back.
-		Session sessionObject = new Session("SESSIONIIDEE");
+		// Each session gets its own random ID.
+		Session sessionObject = new Session(Long.toHexString(idRandom.nextLong()));
 		BTreeStringKey key = new BTreeStringKey();
 		key.key = sessionObject.getSessionID();
 		// Only a return of 0 from BTree.add counts as success; any other value yields null.

@@ -11,9 +11,12 @@ public class SynchronizedLogger {
 		// keep it open.
 		FileOutputStream fileOutputStream = new FileOutputStream(file,true);
 		BufferedOutputStream bufferedFOS = new BufferedOutputStream(fileOutputStream);
-		bufferedFOS.write(msg);
-		bufferedFOS.flush();
-		bufferedFOS.close();
+		try {
+			bufferedFOS.write(msg);
+			bufferedFOS.flush();
+		} finally {
+			bufferedFOS.close();
+		}
 	}
 
 }

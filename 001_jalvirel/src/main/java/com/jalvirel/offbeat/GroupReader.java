@@ -91,11 +91,14 @@ public class GroupReader {
     }
     BufferedReader bufferedReader = new BufferedReader(new FileReader(theFile));
 
-    while((line = bufferedReader.readLine()) != null){
-      // readLine strips line breaks, so the lines are joined with no separator.
-      content.append(line);
+    try {
+      while((line = bufferedReader.readLine()) != null){
+        // readLine strips line breaks, so the lines are joined with no separator.
+        content.append(line);
+      }
+    } finally {
+      bufferedReader.close();
     }
-    bufferedReader.close();
 
     return content.toString();
 		

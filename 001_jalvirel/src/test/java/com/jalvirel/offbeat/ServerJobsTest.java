@@ -62,7 +62,8 @@ public class ServerJobsTest {
 	@Test
 	public void s2ContentRequest() throws Exception {
 		for (int mode = 0; mode <= 1; mode++) {
-			try (TestServer server = new TestServer(new File(root, "mode" + mode), mode).app("app").start();
+			try (TestServer server = new TestServer(new File(root, "mode" + mode), mode).app("app")
+					.copy("/com/jalvirel/offbeat/Packaged.class", "apps/app/meta_classes/com/jalvirel/offbeat/Packaged.class").start();
 				 TestServer.Client client = server.connect()) {
 				String reply = client.call(API, "c0", "request.getVar|x", "x", "a<b");
 				assertTrue(reply.contains("<MSG TYPE=\"0\" FILE=\"app/Api.xma\" REQUEST_ID=\"1\" ERRORS=\"0\">"), reply);
@@ -71,6 +72,7 @@ public class ServerJobsTest {
 				client.send("POST /foo.html HTTP/1.0\r\nContent-type: application/octet-stream\r\nContent-length: 100\r\n\n"
 					+ "<REQUEST REQUEST_ID=\"3\" FILE=\"app/Api.xma\"><ITEM NAME=\"c0\">request.getRequestID</ITEM></REQUEST>");
 				assertEquals("3", result(client.read(), 0));
+				assertTrue(client.call("app/com/jalvirel/offbeat/Packaged.xma").contains("<MSG TYPE=\"2\""));
 			}
 		}
 	}
@@ -82,19 +84,19 @@ public class ServerJobsTest {
 			 TestServer.Client client = server.connect()) {
 			client.send("<REQUEST FILE=\"app/Api.xma\"/>");
 			assertTrue(client.read().contains("ERRORS=\"1\" REQUEST_ID=\"\" FILE=\"\"><ERROR CODE=\"0\">Malformed request</ERROR>"));
-			assertTrue(client.read().contains("<ERROR CODE=\"4\">File not found: </ERROR>"));
+			// a malformed request is not run, even when its file was read
+			client.send("<REQUEST REQUEST_ID=\"9\" FILE=\"app/Api.xma\"><ITEM NAME=\"c0\">request.getRequestID</ITEM><ITEM>x</ITEM></REQUEST>");
+			assertTrue(client.read().contains("<ERROR CODE=\"0\">Malformed request</ERROR>"));
 			client.send("<REQUEST REQUEST_ID=\"" + new String(new char[1000]).replace('\0', '7') + "\" FILE=\"app/Api.xma\"/>");
 			assertTrue(client.read().contains("ERRORS=\"2\" REQUEST_ID=\"\" FILE=\"\"><ERROR CODE=\"0\">Malformed request</ERROR>"
 				+ "<ERROR CODE=\"1\">Request size exceeded the maximum size</ERROR>"));
-			// then file not found, and the rest of the request read as a malformed one
-			for (int i = 0; i < 3; i++)
-				assertTrue(client.read().contains("REQUEST_ID=\"\" FILE=\"\""));
 			assertTrue(client.call(API, "fail", "broken").contains("<ERROR CODE=\"2\">Exception while processing the content: "
 				+ "java.lang.IllegalStateException: broken"));
 			assertTrue(client.call("app/Api.xml").contains("<ERROR CODE=\"3\">Wrong type of file ending"));
+			assertTrue(client.call("app/Api").contains("<ERROR CODE=\"3\">Wrong type of file ending"));
 			assertTrue(client.call("app/None.xma").contains("<ERROR CODE=\"4\">File not found: app/None.xma</ERROR>"));
 			assertTrue(client.call("Api.xma").contains("<ERROR CODE=\"4\">File not found: Api.xma</ERROR>"));
-			assertTrue(client.call(API, "custom", "own failure").contains("REQUEST_ID=\"5\" FILE=\"app/Api.xma\"><ERROR CODE=\"42\">own failure</ERROR>"));
+			assertTrue(client.call(API, "custom", "own failure").contains("REQUEST_ID=\"6\" FILE=\"app/Api.xma\"><ERROR CODE=\"42\">own failure</ERROR>"));
 		}
 	}
 
@@ -115,12 +117,14 @@ public class ServerJobsTest {
 	/** S4: registered users, pushes to all, to one user and to a group, and TYPE 3 on leaving. */
 	@Test
 	public void s4UsersAndPush() throws Exception {
-		try (TestServer server = new TestServer(root, 0).app("app").start();
+		try (TestServer server = new TestServer(root, 0).app("app").app("other").start();
 			 TestServer.Client ann = server.connect(); TestServer.Client bob = server.connect();
 			 TestServer.Client cid = server.connect()) {
 			String idAnn = result(ann.call(API, "c0", "application.register|ann", "c1", "user.getPublicID"), 1);
 			String idBob = result(bob.call(API, "c0", "application.register|bob", "c1", "user.getPublicID"), 1);
 			String idCid = result(cid.call(API, "c0", "application.register|cid", "c1", "user.getPublicID"), 1);
+			cid.call("other/Api.xma", "c0", "application.register|cid2");
+			ann.call("other/Api.xma", "c0", "application.register|ann2");
 
 			String users = ann.call(API, "c0", "response.addUserList", "c1", "application.getUsers");
 			assertTrue(users.contains("<USER ID='" + idBob + "'>bob</USER>") && users.contains("<USER ID='" + idCid + "'>cid</USER>"), users);
@@ -143,6 +147,9 @@ public class ServerJobsTest {
 			assertTrue(cid.read().contains("USER_ID=\"" + idBob + "\""));
 			cid.close();
 			assertTrue(ann.read().contains("<MSG TYPE=\"3\" USER_ID=\"" + idCid + "\" NAME=\"cid\" />"));
+			// leaving each application it was registered in
+			assertTrue(ann.read().contains("<MSG TYPE=\"3\" USER_ID=\"" + idCid + "\" NAME=\"cid2\" />"));
+			assertEquals("{}", result(ann.call("other/Api.xma", "c0", "application.getUsers"), 0));
 		}
 	}
 
@@ -201,7 +208,7 @@ public class ServerJobsTest {
 	/** S7: the pools of db_connections.xml; connections go back to the pool after the request. */
 	@Test
 	public void s7Database() throws Exception {
-		String pools = "<CONNECTIONS><CONNECTION NAME=\"main\" POOLSIZE=\"1\"><DRIVER>org.h2.Driver</DRIVER>"
+		String pools = "<CONNECTIONS><CONNECTION NAME=\"main\" POOLSIZE=\"2\"><DRIVER>org.h2.Driver</DRIVER>"
 			+ "<DB_URL>jdbc:h2:mem:s7;DB_CLOSE_DELAY=-1</DB_URL><USERNAME>sa</USERNAME><PASSWORD></PASSWORD></CONNECTION></CONNECTIONS>";
 		try (TestServer server = new TestServer(root, 0).app("app", "db_connections.xml", pools).start();
 			 TestServer.Client client = server.connect()) {
@@ -215,6 +222,16 @@ public class ServerJobsTest {
 			String connection = result(client.call(API, "c0", "database.getConnection|main"), 0);
 			assertTrue(connection.contains("jdbc:h2:mem:s7"));
 			assertEquals(connection, result(client.call(API, "c0", "database.getConnection|main"), 0));
+			// every connection taken goes back, also when one is taken twice or the request fails
+			reply = client.call(API, "c0", "database.getConnection|main", "c1", "database.getConnection|main");
+			String both = result(reply, 0) + result(reply, 1);
+			assertTrue(client.call(API, "c0", "database.getConnection|main", "c1", "request.getVar|$5").contains("<ERROR CODE=\"2\">"));
+			reply = client.call(API, "c0", "database.getConnection|main", "c1", "database.getConnection|main");
+			assertTrue(both.contains(result(reply, 0)) && both.contains(result(reply, 1)), both + " " + reply);
+			// a result set that can't be read gives an empty node
+			client.call(API, "c0", "database.runQuery|main|SELECT * FROM T", "c1", "pool.setObject|rs|$0");
+			reply = client.call(API, "c0", "pool.getObject|rs", "c1", "response.addRsNode|ROWS|$0");
+			assertTrue(reply.contains("</R><ROWS /><R N='1'>"), reply);
 		}
 	}
 

@@ -47,13 +47,19 @@ public class TestServer implements AutoCloseable {
 	/** Deploys Api as application app, with its conf files given as name and text pairs. */
 	public TestServer app(String app, String... confFiles) throws IOException {
 		new File(root, "apps/" + app + "/logs").mkdirs();
-		File meta = new File(root, "apps/" + app + "/meta_classes/Api.class");
-		meta.getParentFile().mkdirs();
-		try (InputStream in = TestServer.class.getResourceAsStream("/Api.class")) {
-			Files.copy(in, meta.toPath(), StandardCopyOption.REPLACE_EXISTING);
-		}
+		copy("/Api.class", "apps/" + app + "/meta_classes/Api.class");
 		for (int i = 0; i < confFiles.length; i += 2)
 			write("apps/" + app + "/conf/" + confFiles[i], confFiles[i + 1]);
+		return this;
+	}
+
+	/** Copies a file of the tests' class path to path. */
+	public TestServer copy(String resource, String path) throws IOException {
+		File f = new File(root, path);
+		f.getParentFile().mkdirs();
+		try (InputStream in = TestServer.class.getResourceAsStream(resource)) {
+			Files.copy(in, f.toPath(), StandardCopyOption.REPLACE_EXISTING);
+		}
 		return this;
 	}
 

@@ -104,9 +104,11 @@ public class Request
 	 */ 
 	public String getFileName()
 	{
-	    // Drops the extension after the last '.', so "app/x.xma" gives "app/x". A bare ".xma"
-	    // gives "", which is the same result as when no file was set.
-	    if( this.metaFile.length() > 0 && !this.metaFile.equals( ".xma" ))
+	    // Drops the extension after the last '.', so "app/x.xma" gives "app/x", and a name with no
+	    // '.' stays whole. A bare ".xma" gives "", which is the same result as when no file was set.
+	    if( this.metaFile.lastIndexOf( "." ) == -1 )
+		return( this.metaFile );
+	    else if( this.metaFile.length() > 0 && !this.metaFile.equals( ".xma" ))
 		return( this.metaFile.substring( 0, this.metaFile.lastIndexOf( "." )));
 	    else
 		return( "" );
@@ -202,7 +204,10 @@ public class Request
             catch( NumberFormatException e )
             {
             }
-            ix = percent + 3;
+            catch( StringIndexOutOfBoundsException e )
+            {
+            }
+            ix = Math.min( percent + 3, str.length());
         }
         buf.append( rval.substring( ix ));
         return( buf.toString());

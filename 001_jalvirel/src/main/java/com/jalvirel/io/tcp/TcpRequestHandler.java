@@ -129,6 +129,9 @@ public class TcpRequestHandler extends Thread
 						requestBuffer.append( charBuf[0] );
 						requestLength++;
 					}						
+					// the rest of a request that is too long is skipped up to its null character
+					while( connected && charBuf[0] != 0 && ( connected = ( this.in.read( charBuf, 0, 1 ) != -1 )))
+						;
 					
 					if( !connected )
 					    break;
@@ -154,9 +157,8 @@ public class TcpRequestHandler extends Thread
 							send( new PolicyFile( ".." + File.separator + "conf" + File.separator + "crossdomain.xml" ).getPolicyFile());
 							break;
 					}	
-					// Processing is not stopped here. If the file name is still empty, the
-					// file-not-found reply below is also sent.
-					if( request.setXML( tcpIn.getRequestStr() ) < 0 )
+					// A malformed or too long request gets this reply alone and is not processed.
+					if( request.setXML( tcpIn.getRequestStr() ) < 0 || requestLength > this.maxRequestLength )
 					{
 						exRes = new ErrorResponse( "", "", "UTF-8" );
 						exRes.addError( "Malformed request", 0 );
@@ -167,6 +169,7 @@ public class TcpRequestHandler extends Thread
 						}
 						this.send( exRes.getErrorMessage());
 						this.logger.log( this.ip, "Malformed request" );
+						continue;
 					}
 					
 					content = null;
@@ -293,7 +296,6 @@ public class TcpRequestHandler extends Thread
 							}
 							
 							yield();
-							content.finalize();
 						}
 						catch( CustomException ce )
 						{
@@ -324,6 +326,11 @@ public class TcpRequestHandler extends Thread
 							exRes.addError( "Error while processing the content: " + sw.toString(), 2 );
 							this.send( exRes.getErrorMessage());
 							this.logger.log( this.ip, "Error while processing the content: " + e.getMessage());
+						}
+						finally
+						{
+							// returns the request's database connections, whether or not it failed
+							content.finalize();
 						}
 					}
 					

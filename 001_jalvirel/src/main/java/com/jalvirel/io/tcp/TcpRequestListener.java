@@ -172,6 +172,7 @@ public class TcpRequestListener extends Thread {
 
 			this.logger.log("Exception while creating the tcp server socket: "+e.getMessage());						
 			System.out.println("Exception while creating the tcp server socket: "+e.getMessage());
+			return;
 		}
 				
 		while(true) {
@@ -515,19 +516,20 @@ public class TcpRequestListener extends Thread {
 
 	public void unregisterUser(String ID) {
 		
-		// Collect user names, and remove their application entries
+		// Collect user names, and remove their application entries; a copy is walked, so every
+		// entry is seen while they are removed
 		int count = 0;
 		String msg2send = new String("");
 		synchronized(this.appUsers) {
 		
-			Enumeration en = this.appUsers.elements();
+			Enumeration en = ((Vector) this.appUsers.clone()).elements();
 			while(en.hasMoreElements()) {
 		
 				BaseObject obj = (BaseObject) en.nextElement();
 				if (obj.getProperty("ID").equals(ID)) {
 
 					String name = obj.getProperty("name");
-					this.appUsers.remove(count);
+					this.appUsers.remove(obj);
 
 					String app = obj.getProperty("app");
 					msg2send = "<?xml version=\"1.0\" encoding=\"UTF-8\" standalone=\"no\"?>" +

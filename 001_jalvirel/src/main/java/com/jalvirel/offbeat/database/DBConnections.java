@@ -127,9 +127,11 @@ public class DBConnections {
 					}
 				}
 				// The connection goes back to the pool before the query runs, so another caller
-				// may share it while the result set is open.
-				Statement stmt = conn.createStatement();
+				// may share it while the result set is open; closing the result set closes the
+				// statement.
 				retConnection(key, conn);
+				Statement stmt = conn.createStatement();
+				stmt.closeOnCompletion();
 				return stmt.executeQuery(query);
 			} catch (Exception ex) {
 				return null;
@@ -162,9 +164,13 @@ public class DBConnections {
 						return -3;
 					}
 				}
-				Statement stmt = conn.createStatement();
 				retConnection(key, conn);
-				return stmt.executeUpdate(query);
+				Statement stmt = conn.createStatement();
+				try {
+					return stmt.executeUpdate(query);
+				} finally {
+					stmt.close();
+				}
 			} catch (Exception ex) {
 				return -1;
 			}

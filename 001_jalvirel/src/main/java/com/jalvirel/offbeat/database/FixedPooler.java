@@ -110,9 +110,11 @@ public class FixedPooler implements Pooler {
 		if (newsize != capacity()) {
 			Object[] tmppool = new Object[newsize];
 			// Shrinking keeps the lowest slots. For example, with 5 idle objects resized to 3, two
-			// are dropped without being destroyed.
+			// are destroyed.
 			int min = (newsize < size()) ? newsize : size();
 			System.arraycopy(pool, 0, tmppool, 0, min);
+			for (int i=min;i<size();i++)
+				handler.destroy(pool[i]);
 			pool = tmppool;
 			availPos = min - 1;
 		}
@@ -122,10 +124,16 @@ public class FixedPooler implements Pooler {
 	 * Fills the pool with newly created objects
 	 */
 	protected void fillPool() throws CreateException {
-		// A failure partway through leaves the earlier objects created but never released.
-		for (int i=0;i<pool.length;i++) {
-			pool[i] = handler.create();
-			availPos++;
+		// A failure partway through destroys the objects created before it.
+		try {
+			for (int i=0;i<pool.length;i++) {
+				pool[i] = handler.create();
+				availPos++;
+			}
+		} catch (CreateException ex) {
+			for (;availPos>=0;availPos--)
+				handler.destroy(pool[availPos]);
+			throw ex;
 		}
 	}
 }

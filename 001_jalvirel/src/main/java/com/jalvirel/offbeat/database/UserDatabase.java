@@ -30,8 +30,9 @@ public class UserDatabase {
 	}
 	
 	/**
-	 * Closes every result set from runQuery and returns each fetched connection, but this runs
-	 * only if the garbage collector finalizes the object.
+	 * Closes every result set from runQuery and returns each fetched connection. The request
+	 * handler calls this after each request, and both lists are emptied, so a later call by the
+	 * garbage collector returns nothing twice.
 	 */
 	public void finalize() {
 		ResultSet rs;
@@ -44,22 +45,23 @@ public class UserDatabase {
 				} catch (SQLException ex) {
 				}
 		}
+		results.removeAllElements();
 		
 		String key;
 		Connection conn;
 		e = conns.keys();
 		while (e.hasMoreElements()) {
-			key = (String)e.nextElement();
-			conn = (Connection)conns.get(key);
+			conn = (Connection)e.nextElement();
+			key = (String)conns.get(conn);
 			listener.retConnection(key, conn);
 		}
+		conns.clear();
 	}
 	
 	public Connection getConnection(String key) {
 		Connection conn = listener.getConnection(app + key);
-		// A second fetch with the same key overwrites the first, so only the last connection is
-		// returned in finalize.
-		conns.put(app + key, conn);
+		// Kept by connection, so each one fetched is returned in finalize.
+		conns.put(conn, app + key);
 		return conn;
 	}
 	

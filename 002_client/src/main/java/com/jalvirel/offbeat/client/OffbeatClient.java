@@ -87,12 +87,11 @@ public class OffbeatClient extends Thread {
 
 	    out = new PrintWriter(socket.getOutputStream(), true);
 	    in = new BufferedReader(new InputStreamReader(socket.getInputStream()));
-			// The status must be 1 and the streams must exist before start(), because run() reads
-			// from `in` at once.
+			// The status must be 1 and the streams must exist before the listener starts, because
+			// run() reads from `in` at once.
 			status = 1;
-			// Thread.start may only be called once per instance. Reconnecting after close() on the
-			// same client throws IllegalThreadStateException.
-			start();
+			// Each connection gets a new listener thread, since a Thread starts only once.
+			new Thread(this).start();
 
 			if (debug==1) System.out.println("OFFBEAT: connected");
 				else if (debug==2) System.out.println("OFFBEAT: connected to host "+host+" on port "+port);
@@ -125,6 +124,7 @@ public class OffbeatClient extends Thread {
 	 */
 
 	public synchronized boolean isConnected() {
+		if (this.socket == null) return false;
 		if (this.debug > 0) {
 			if (!this.socket.isClosed()) {
 				System.out.println("OFFBEAT: Client connected");
@@ -134,8 +134,6 @@ public class OffbeatClient extends Thread {
 			}
 		}
 		
-		// Throws NullPointerException if connect() was never attempted or the socket could not be
-		// created.
 		return !this.socket.isClosed();
 	}
 
@@ -402,6 +400,9 @@ public class OffbeatClient extends Thread {
 	}
 
   public void run() {
+  	// This connection's socket and reader, which a later connect() replaces in the fields
+  	Socket socket = this.socket;
+  	BufferedReader in = this.in;
   	if (socket == null) {
 			System.out.println("OFFBEAT: Null socket, not starting the message listener");
 		} else {
@@ -420,7 +421,7 @@ public class OffbeatClient extends Thread {
 	
 					if (this.debug>0) System.out.println("OFFBEAT: Listening to the socket");
 	
-		     	while (((ok = this.in.read(tmp, 0, 1)) != -1) && (tmp[0] != 0)) {
+		     	while (((ok = in.read(tmp, 0, 1)) != -1) && (tmp[0] != 0)) {
 		        	msg.append(tmp[0]);
 					len++;
 				}
@@ -527,10 +528,12 @@ public class OffbeatClient extends Thread {
 				}
 		    }
 				
-				// Runs after end of stream or interruption, which fires onClose. An IOException
-				// from read skips this, so onClose is not called on that path.
+				// Runs after end of stream or interruption, which fires onClose. A read error closes
+				// the connection too, unless close() already did.
 				close();
-	    } catch (IOException e) {};
+	    } catch (IOException e) {
+				if (!socket.isClosed()) close();
+	    };
 		}
   }
   

@@ -9,6 +9,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.jalvirel.offbeat.TestServer;
 
 import java.io.File;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -81,15 +83,39 @@ public class ClientJobsTest {
 		try (TestServer server = new TestServer(root, 0).start()) {
 			port = server.port;
 			OffbeatClient client = client(port);
+			assertFalse(client.isConnected());
 			assertTrue(client.connect());
 			assertEquals("connect true", next());
 			assertTrue(client.isConnected());
 			client.close();
 			assertEquals("close", next());
 			assertFalse(client.isConnected());
+			// a closed client connects again, with a listener for its replies
+			assertTrue(client.connect());
+			assertEquals("connect true", next());
+			client.mode = false;
+			client.send(client.newRequest(this, "onText", "none/X.xma"));
+			assertTrue(next().startsWith("text 1 "));
+			client.close();
+			assertEquals("close", next());
 		}
 		assertFalse(client(port).connect());
 		assertEquals("connect false", next());
+	}
+
+	/** C1: a connection reset by the server closes the client. */
+	@Test
+	public void c1ConnectionReset() throws Exception {
+		try (ServerSocket server = new ServerSocket(0)) {
+			OffbeatClient client = client(server.getLocalPort());
+			client.connect();
+			assertEquals("connect true", next());
+			Socket accepted = server.accept();
+			accepted.setSoLinger(true, 0);
+			accepted.close();
+			assertEquals("close", next());
+			assertFalse(client.isConnected());
+		}
 	}
 
 	/** C2: requests carry variables and their replies reach the callback; an acknowledgement calls nothing. */
