@@ -518,7 +518,6 @@ public class TcpRequestListener extends Thread {
 		
 		// Collect user names, and remove their application entries; a copy is walked, so every
 		// entry is seen while they are removed
-		int count = 0;
 		String msg2send = new String("");
 		synchronized(this.appUsers) {
 		
@@ -537,8 +536,6 @@ public class TcpRequestListener extends Thread {
 	
 					sendAll(app, ID, msg2send);
 				}	
-				
-				count++;
 			}
 		}		
 	}
