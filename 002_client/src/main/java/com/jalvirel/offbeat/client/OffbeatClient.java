@@ -19,6 +19,7 @@ public class OffbeatClient extends Thread {
   private Socket            socket;
   private PrintWriter       out;
   private BufferedReader    in;
+  private Thread            listener;
   public String                host;
   public int                   port;
 
@@ -91,7 +92,8 @@ public class OffbeatClient extends Thread {
 			// run() reads from `in` at once.
 			status = 1;
 			// Each connection gets a new listener thread, since a Thread starts only once.
-			new Thread(this).start();
+			listener = new Thread(this);
+			listener.start();
 
 			if (debug==1) System.out.println("OFFBEAT: connected");
 				else if (debug==2) System.out.println("OFFBEAT: connected to host "+host+" on port "+port);
@@ -400,9 +402,15 @@ public class OffbeatClient extends Thread {
 	}
 
   public void run() {
-  	// This connection's socket and reader, which a later connect() replaces in the fields
-  	Socket socket = this.socket;
-  	BufferedReader in = this.in;
+  	// This connection's socket and reader, which a later connect() replaces in the fields. A
+  	// listener that starts only after such a connect() leaves it to that connection's listener.
+  	Socket socket;
+  	BufferedReader in;
+  	synchronized (this) {
+  		if (Thread.currentThread() != listener) return;
+  		socket = this.socket;
+  		in = this.in;
+  	}
   	if (socket == null) {
 			System.out.println("OFFBEAT: Null socket, not starting the message listener");
 		} else {
