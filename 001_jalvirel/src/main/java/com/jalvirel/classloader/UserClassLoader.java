@@ -111,21 +111,21 @@ public class UserClassLoader extends ClassLoader{
 			// failure null is returned and stored.
 			c = ccl.getClass(null, tbuffer, (int) f.length());
 
-		} catch (MalformedURLException aadd){
+		} catch (MalformedURLException e){
 
-			System.out.println("MalformedURLException in class loader: " + aadd.getMessage());
+			System.out.println("MalformedURLException in class loader: " + e.getMessage());
 
-		} catch (IOException aadd){
+		} catch (IOException e){
 
-			System.out.println("IOException in class loader: " + aadd.getMessage());
+			System.out.println("IOException in class loader: " + e.getMessage());
 
-		} catch (Exception aadd){
+		} catch (Exception e){
 
-			System.out.println("Exception in class loader: " + aadd.getMessage());
+			System.out.println("Exception in class loader: " + e.getMessage());
 
-		} catch (Error aadd){
+		} catch (Error e){
 
-			System.out.println("Error in class loader: " + aadd.getMessage());
+			System.out.println("Error in class loader: " + e.getMessage());
 
 		}
 

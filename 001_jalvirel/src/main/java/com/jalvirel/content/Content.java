@@ -107,22 +107,22 @@ public class Content {
 
 		Hashtable tv = trl.getRegisteredUsers(this.app, publicID);
 		Enumeration xEnum = tv.keys();
-		String tname = new String();
+		String tid = new String();
 	
 		while(xEnum.hasMoreElements())
 		{
-			tname = (String)xEnum.nextElement();
+			tid = (String)xEnum.nextElement();
 			// The requesting user is left out of the list.
-			if(!tname.equals(publicID)) {
+			if(!tid.equals(publicID)) {
 				this.startNode("USER");
-				this.setAttribute("ID", tname);
-				this.addData(escapeXml((String)tv.get(tname)));
+				this.setAttribute("ID", tid);
+				this.addData(escapeXml((String)tv.get(tid)));
 				this.endNode("USER");
 			}
 		}
 	}
 
-	public void addUsersInGroup(String gname){
+	public void addUsersInGroup(String groupID){
 
 		Group tg;
 		String tu = new String();
@@ -132,7 +132,7 @@ public class Content {
 		while(xEnumGroups.hasMoreElements()) {
 
 			tg = (Group)xEnumGroups.nextElement();
-			if(!tg.getID().equals(gname)) continue;
+			if(!tg.getID().equals(groupID)) continue;
 			urs = tg.getUsers();
 
 			while(urs.hasMoreElements()){
@@ -169,10 +169,10 @@ public class Content {
 
 	}
 
-	public void sendGroup(String gname){
+	public void sendGroup(String groupID){
 
 		// Stored with the app prefix, matching the keys used for group counts.
-		sendGroup.add(this.app + gname);
+		sendGroup.add(this.app + groupID);
 
 	}
 
@@ -200,19 +200,19 @@ public class Content {
 
 	}
 
-	public String getXmlHeader(String file, String request_id, String encoding, int flags){
+	public String getXmlHeader(String file, String request_id, String encoding, int type){
 
 		String tstr = new String("<?xml version=\"1.0\" encoding=\"" + encoding + "\" standalone=\"no\"?>");
-		tstr = tstr.concat("<MSG TYPE=\"" + flags + "\" FILE=\"" + escapeXml(file) + "\" REQUEST_ID=\"" + escapeXml(request_id) + "\"");
+		tstr = tstr.concat("<MSG TYPE=\"" + type + "\" FILE=\"" + escapeXml(file) + "\" REQUEST_ID=\"" + escapeXml(request_id) + "\"");
 
 		tstr += " ERRORS=\"0\">";
 		return tstr;
 	}
 
-	public String getPushXmlHeader(String file, String request_id, String encoding, int flags, String publicId){
+	public String getPushXmlHeader(String file, String request_id, String encoding, int type, String publicId){
 
 		String tstr = new String("<?xml version=\"1.0\" encoding=\"" + encoding + "\" standalone=\"no\"?>");
-		tstr = tstr.concat("<MSG TYPE=\"" + flags + "\" FILE=\"" + escapeXml(file) + "\" SENDER=\"" + escapeXml(publicId) + "\">");
+		tstr = tstr.concat("<MSG TYPE=\"" + type + "\" FILE=\"" + escapeXml(file) + "\" SENDER=\"" + escapeXml(publicId) + "\">");
 
 		return tstr;
 	}

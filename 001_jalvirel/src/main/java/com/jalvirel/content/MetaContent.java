@@ -42,10 +42,10 @@ public class MetaContent{
 	 * This must be called before getContent, sendEnabled or finalize, since each of those uses
 	 * response or database.
 	 */
-	public void init(TcpRequestListener trl, String app, String publicId, String configFileName){
+	public void init(TcpRequestListener trl, String app, String publicId, String path){
 
 		response = new Content(app, trl, publicId);
-		application = new UserApplication(trl, app, publicId, configFileName);
+		application = new UserApplication(trl, app, publicId, path);
 		group = new UserGroup(trl, app);
 		logger = new UserAppLogger(trl, app);
 		database = new UserDatabase(trl, app);
@@ -69,9 +69,9 @@ public class MetaContent{
 		this.user = user;
 	}
 
-	public void setObjectPool(Hashtable pageCache, String pageName)
+	public void setObjectPool(Hashtable objectPool, String app)
 	{
-		pool = new UserObjectPool(pageCache, pageName);
+		pool = new UserObjectPool(objectPool, app);
 	}
 
 	public void processContent()throws Exception, CustomException{}

@@ -102,7 +102,7 @@ public class TcpRequestListener extends Thread {
 	// Unique group ID counter
 	private int uniqueGroupCounter = 0;
 
-	// Random source for user, message and group IDs
+	// Random source for user, private and group IDs
 	private final SecureRandom idRandom = new SecureRandom();
 
 	/** 
@@ -183,7 +183,7 @@ public class TcpRequestListener extends Thread {
 				SecureRandom rnd = this.idRandom;
 				String userID = Long.toHexString(rnd.nextLong()).concat(
 								new Integer(this.uniqueCounter).toString());
-				String messageID = Long.toHexString(rnd.nextLong()).concat(
+				String privateID = Long.toHexString(rnd.nextLong()).concat(
 								   new Integer(this.uniqueCounter).toString());
 				Socket client = this.server.accept();
 
@@ -229,7 +229,7 @@ public class TcpRequestListener extends Thread {
 				synchronized(this.dbcs) {
 																					
 					handler = new TcpRequestHandler(client, this, this.maxRequestLength, 
-									  this.maxResponseLength, userID, messageID, this.loadingMode);
+									  this.maxResponseLength, userID, privateID, this.loadingMode);
 					// Add to our user table before the handler runs
 					this.addUser(handler, userID);
 					new ReThread(handler, this.getPriority()-1).start();
@@ -289,16 +289,16 @@ public class TcpRequestListener extends Thread {
 	* Method used to log onto the application logging channel. Uses the application logger thread 
 	* instance of TcpRequestListener.
 	* 
-	* @param sender The name of the message sender.
+	* @param application The application whose log the message goes to.
 	* @param message The message itself.
 	*/
 			
-	public void doLog(String sender, String message) {
+	public void doLog(String application, String message) {
 
 
 		synchronized(this.appLogger) {
 			
-			this.appLogger.log(sender, message);
+			this.appLogger.log(application, message);
 		}
 	}
 	
@@ -306,16 +306,16 @@ public class TcpRequestListener extends Thread {
 	* Method used to register a TcpRequestHandler instance as log receiver, using the ID of that 
 	* instance.
 	* 
-	* @param ID The receiver ID.
-	* @param name The logger name.
-	* @param json Flag passed on to the application logger.
+	* @param application The application whose log messages are received.
+	* @param publicID The receiver ID.
+	* @param forward True to start receiving them, false to stop.
 	*/
 
-	public void receiveLogMessages(String ID, String name, boolean json) {
+	public void receiveLogMessages(String application, String publicID, boolean forward) {
 			
 		synchronized(this.appLogger) {
 			
-			this.appLogger.receiveLogMessages(ID, name, json);
+			this.appLogger.receiveLogMessages(application, publicID, forward);
 			
 		}
 	}
@@ -770,11 +770,11 @@ public class TcpRequestListener extends Thread {
 	* 
 	* @param group_ID The group to add the user to.
 	* @param ID The user to add to the group.
-	* @param type The type of user added to the group.
+	* @param userName The name of the user in the group.
 	* @return boolean with information on whether or not the group and user could be found.
 	*/
 	
-	public boolean addUserToGroup(String group_ID, String ID, String type) {
+	public boolean addUserToGroup(String group_ID, String ID, String userName) {
 		
 		boolean userExcists = false, groupExcists = false;
 		synchronized(this.users) { userExcists = this.users.containsKey(ID); } 
@@ -784,7 +784,7 @@ public class TcpRequestListener extends Thread {
 
 			synchronized(this.groups) { 
 
-				((Group) this.groups.get(group_ID)).addUserToGroup(ID, type);
+				((Group) this.groups.get(group_ID)).addUserToGroup(ID, userName);
 
 			}
 

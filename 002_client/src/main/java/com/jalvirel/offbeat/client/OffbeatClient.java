@@ -139,14 +139,14 @@ public class OffbeatClient extends Thread {
 		return !this.socket.isClosed();
 	}
 
-	public synchronized XmlRequest newRequest(Object target, String callback, String templateFile, String languageFile) {
+	public synchronized XmlRequest newRequest(Object target, String callback, String templateFile, String encoding) {
 		if (this.debug==1) System.out.println("OFFBEAT: New request");
-			else if (this.debug==2) System.out.println("OFFBEAT: New request\n\tcallback="+callback+"\n\tfile="+templateFile+"\n\tencoding="+languageFile);
+			else if (this.debug==2) System.out.println("OFFBEAT: New request\n\tcallback="+callback+"\n\tfile="+templateFile+"\n\tencoding="+encoding);
 
 		// Request IDs come from one counter shared by both overloads, so 1, 2, 3 and so on are
 		// unique per client. filePrepend is prefixed to the template path, for example "tpl/" +
 		// "a.xml" gives "tpl/a.xml".
-		return new XmlRequest(++requestID, target, callback, this.filePrepend+templateFile, languageFile);
+		return new XmlRequest(++requestID, target, callback, this.filePrepend+templateFile, encoding);
 	}
 
 	public synchronized XmlRequest newRequest(Object target, String callback, String templateFile) {
