@@ -12,11 +12,7 @@ public class CustomClassLoader extends ClassLoader{
 
 	public Class getClass (String className, byte [] buffer, int fileSize) {
 
-		Class c = null;
-
-		c = defineClass(className, buffer, 0, fileSize);
-
-		return c;
+		return defineClass(className, buffer, 0, fileSize);
 
 	}
 

@@ -85,7 +85,7 @@ public class Conf{
 	File f = new File(fName);
 
 	// An empty or missing file gives length 0 and is rejected before it is parsed.
-	if((int)f.length() == 0){
+	if(f.length() == 0){
 	    throw new IOException("File length is zero: " + fName);
 	}
 

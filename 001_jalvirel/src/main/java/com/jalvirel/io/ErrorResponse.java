@@ -25,16 +25,13 @@ public class ErrorResponse {
 	}
 
 	public void addError(String message, int code){
-		msg.append(new StringBuffer().append("<ERROR CODE=\"").append(code).append("\">").append(message).append("</ERROR>").toString());
+		msg.append("<ERROR CODE=\"" + code + "\">" + message + "</ERROR>");
 		errorCount++;
 	}
 
 	public String getErrorMessage(){
-		String xmlHeader = new StringBuffer().append("<?xml version=\"1.0\" encoding=\"").append(encoding).append("\" standalone=\"no\"?>").toString();
+		String xmlHeader = "<?xml version=\"1.0\" encoding=\"" + encoding + "\" standalone=\"no\"?>";
 		// ERRORS reports how many addError calls were made, so one call gives ERRORS="1".
-		String msgStart = new StringBuffer().append(xmlHeader).append("<MSG TYPE=\"0\" ERRORS=\"").append(errorCount).append("\" REQUEST_ID=\"").append(requestID).append("\" FILE=\"").toString();
-		String msgWithFile = new StringBuffer().append(msgStart).append(metaFile).append("\">").toString();
-		String fullMsg = new StringBuffer().append(msgWithFile).append(msg.toString()).toString();
-		return new StringBuffer().append(fullMsg).append("</MSG>").toString();
+		return xmlHeader + "<MSG TYPE=\"0\" ERRORS=\"" + errorCount + "\" REQUEST_ID=\"" + requestID + "\" FILE=\"" + metaFile + "\">" + msg + "</MSG>";
 	}
 }

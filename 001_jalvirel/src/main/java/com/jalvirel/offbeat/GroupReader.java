@@ -86,7 +86,7 @@ public class GroupReader {
     File theFile = new File(fileName);
 
     // An empty file is rejected here, and the caller logs the error and skips that app.
-    if( (int)theFile.length() == 0){
+    if( theFile.length() == 0){
       throw new IOException("File length is zero: "+fileName);
     }
     BufferedReader bufferedReader = new BufferedReader(new FileReader(theFile));

@@ -69,8 +69,7 @@ public class OffbeatServer {
 					System.out.println("");
 				}
 				// Reflection failures and wrong types come back as null instead of exceptions.
-				MetaContent meta = (MetaContent)classList.getClass(name);
-				return meta;
+				return (MetaContent)classList.getClass(name);
 			} catch(IllegalAccessException e) {
 				return null;
 			} catch(InstantiationException e) {

@@ -15,7 +15,7 @@ public class UserObjectPool {
 	public Object getObject(String name) {
 		// Names are prefixed with app, so applications sharing one pool use separate keys.
 		if(objectPool.containsKey(app+name)) {
-			return (Object)objectPool.get(app+name);
+			return objectPool.get(app+name);
 		} else {
 			return null;
 		}

@@ -180,10 +180,9 @@ public class TcpRequestListener extends Thread {
 			try	{
 				
 				// Client socket accepted over server socket
-				SecureRandom rnd = this.idRandom;
-				String userID = Long.toHexString(rnd.nextLong()).concat(
+				String userID = Long.toHexString(this.idRandom.nextLong()).concat(
 								new Integer(this.uniqueCounter).toString());
-				String privateID = Long.toHexString(rnd.nextLong()).concat(
+				String privateID = Long.toHexString(this.idRandom.nextLong()).concat(
 								   new Integer(this.uniqueCounter).toString());
 				Socket client = this.server.accept();
 
@@ -660,8 +659,7 @@ public class TcpRequestListener extends Thread {
 		synchronized(this) {  
 
 			this.uniqueGroupCounter++;
-			SecureRandom rnd = this.idRandom;
-			ret = Long.toHexString(rnd.nextLong()).concat(new Integer(uniqueGroupCounter).toString());
+			ret = Long.toHexString(this.idRandom.nextLong()).concat(new Integer(uniqueGroupCounter).toString());
 
 			gr = new Group(ret, app, name, description);
 		}
