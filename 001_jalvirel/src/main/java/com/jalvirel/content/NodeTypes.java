@@ -3,7 +3,8 @@ package com.jalvirel.content;
 public class NodeTypes{
 
     /**
-     * The values are distinct powers of two, so each type has its own bit.
+     * Apart from NODE_TYPE_BASE, which is 0, the values are distinct powers of two, so each type
+     * has its own bit.
      */
     public static final int NODE_TYPE_BASE = 0;
 

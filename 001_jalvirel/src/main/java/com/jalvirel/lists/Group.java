@@ -34,7 +34,7 @@ public class Group extends BaseObject {
 	/** This method adds an User to a group.
 	 *
 	 *	@param userID		The User.ID.
-	 * @param userName	The ID of the User in the group.
+	 * @param userName	The name of the User in the group.
 	 */
 
 	public boolean addUserToGroup(String userID, String userName) {
